@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
     /**
      * Port -1 means no explicit port, so both the default and 443 pass.
      */
-    private boolean allowed(Uri uri) { return "https".equals(uri.getScheme()) && "chat.example".equals(uri.getHost()) && (uri.getPort()==-1||uri.getPort()==443); }
+    static boolean allowed(Uri uri) { return "https".equals(uri.getScheme()) && "chat.example".equals(uri.getHost()) && (uri.getPort()==-1||uri.getPort()==443); }
     /**
      * Insets for system bars, cutout and keyboard become layout padding and are then consumed, so
      * they are not applied twice below. On API 33+, back arrives through the dispatcher; older
