@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,13 +41,13 @@ public final class StubServer {
 
     public StubServer(Path root, int port) throws Exception {
         this.root = root.toAbsolutePath().normalize();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
+        KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream input = new FileInputStream(Path.of(System.getProperty("stub.keystore", "stubs/server.p12")).toFile())) {
             keys.load(input, PASSWORD);
         }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -81,7 +82,7 @@ public final class StubServer {
                 send(exchange, 404, "{}");
                 return;
             }
-            String type = Files.probeContentType(file);
+            String type = URLConnection.guessContentTypeFromName(file.toString());
             exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
             exchange.sendResponseHeaders(200, Files.size(file));
             try (OutputStream output = exchange.getResponseBody()) { Files.copy(file, output); }
