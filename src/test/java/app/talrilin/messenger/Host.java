@@ -38,7 +38,7 @@ import stubs.StubServer;
 final class Host {
     static MainActivity start() { return start(launcher()); }
 
-    static MainActivity start(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent).setup().get(); }
+    static MainActivity start(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get(); }
 
     static Intent launcher() {
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("app.talrilin.messenger");
