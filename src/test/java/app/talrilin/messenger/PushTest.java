@@ -25,7 +25,7 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    static final String CHAT = "0a1b2c3d-0000-4000-8000-00000000c4a7", MESSAGE = "0a1b2c3d-0000-4000-8000-0000000000m1".replace('m', 'e');
+    static final String CHAT = "0a1b2c3d-0000-4000-8000-00000000c4a7", MESSAGE = "0a1b2c3d-0000-4000-8000-0000000000e1";
     final Context app = RuntimeEnvironment.getApplication();
     final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     StubServer server;
