@@ -21,8 +21,8 @@ final class CallAlerts {
 
     static boolean valid(String id) { return MessageAlerts.valid(id); }
 
-    /** The ringing channel follows the selected ringtone, since a channel's sound is fixed. */
-    static void channels(Context context) {
+    /** The ringing channel follows the selected ringtone, since a channel's sound is fixed; its id is returned. */
+    static String channels(Context context) {
         NotificationChannel ringing = new NotificationChannel(RingtoneSettings.channel(context),
                 "Входящие звонки", NotificationManager.IMPORTANCE_HIGH);
         ringing.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -33,6 +33,7 @@ final class CallAlerts {
         manager.createNotificationChannel(ringing);
         manager.createNotificationChannel(new NotificationChannel(ACTIVE_CHANNEL,
                 "Текущий звонок", NotificationManager.IMPORTANCE_LOW));
+        return ringing.getId();
     }
 
     static synchronized void show(Context context, String id, String name, boolean video, long expires) {
@@ -40,7 +41,7 @@ final class CallAlerts {
         if (!valid(id) || remaining <= 0) return;
         PushSession.prefs(context).edit().putString("incoming", id).putLong("incomingUntil", expires)
                 .putString("incomingName", name).putBoolean("incomingVideo", video).commit();
-        channels(context);
+        String channel = channels(context);
         PendingIntent screen = PendingIntent.getActivity(context, NOTICE,
                 new Intent(context, IncomingCallActivity.class).putExtra("call", id)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -50,7 +51,7 @@ final class CallAlerts {
         PendingIntent decline = PendingIntent.getBroadcast(context, NOTICE,
                 new Intent(context, CallActionReceiver.class).setAction("app.talrilin.DECLINE").putExtra("call", id),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(context, RingtoneSettings.channel(context))
+        Notification notification = new Notification.Builder(context, channel)
                 .setSmallIcon(R.drawable.ic_notification_talrilin).setContentTitle(name)
                 .setContentText(video ? "Входящий видеозвонок" : "Входящий аудиозвонок")
                 .setCategory(Notification.CATEGORY_CALL).setVisibility(Notification.VISIBILITY_PUBLIC)
