@@ -39,6 +39,9 @@ final class CallAlerts {
     static synchronized void show(Context context, String id, String name, boolean video, long expires) {
         long remaining = expires - System.currentTimeMillis();
         if (!valid(id) || remaining <= 0) return;
+        // One call rings at a time: an older stored call's alert and screen go before this one is stored.
+        String stored = PushSession.prefs(context).getString("incoming", "");
+        if (!stored.equals(id)) dismiss(context, stored);
         PushSession.prefs(context).edit().putString("incoming", id).putLong("incomingUntil", expires)
                 .putString("incomingName", name).putBoolean("incomingVideo", video).commit();
         String channel = channels(context);

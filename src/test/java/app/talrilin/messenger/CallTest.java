@@ -83,13 +83,19 @@ public class CallTest {
     }
 
     @Test public void declineReachesTheServerAndEndedOrMalformedCallsCloseOrPostNothing() throws Exception {
-        IncomingCallView panel = ring(CALL);
-        panel.decline.performClick();
-        assertTrue(((IncomingCallActivity) panel.getContext()).isFinishing());
+        IncomingCallView older = ring(OTHER), panel = ring(CALL);
+        assertNull(shadowOf(notifications).getNotification(OTHER, 3101));
+        shadowOf(notifications).getNotification(CALL, 3101).actions[0].actionIntent.send();
         Host.await(() -> server.received.contains("/api/calls/decline {\"call\":\"" + CALL + "\"}"));
-        assertNull(shadowOf(notifications).getNotification(CALL, 3101));
+        assertTrue(((IncomingCallActivity) older.getContext()).isFinishing());
+        assertTrue(((IncomingCallActivity) panel.getContext()).isFinishing());
+        assertEquals(0, shadowOf(notifications).size());
 
         IncomingCallView second = ring(OTHER);
+        second.decline.performClick();
+        assertTrue(((IncomingCallActivity) second.getContext()).isFinishing());
+        Host.await(() -> server.received.contains("/api/calls/decline {\"call\":\"" + OTHER + "\"}"));
+        second = ring(OTHER);
         service.onMessageReceived(PushTest.push("type", "call-ended", "call", OTHER));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((IncomingCallActivity) second.getContext()).isFinishing());
