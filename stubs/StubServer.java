@@ -36,7 +36,7 @@ public final class StubServer {
     private final Path root;
     /** Calls that the server was told of: id to caller. */
     private final Map<String, String> calls = new ConcurrentHashMap<>();
-    /** Each push registration and delivery report, as "path body". */
+    /** Each decline, push registration and delivery report, as "path body". */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     public StubServer(Path root, int port) throws Exception {
@@ -96,8 +96,7 @@ public final class StubServer {
                 break;
             case "/api/calls/decline":
                 calls.remove(field(body, "call"));
-                received.add(path + " " + body);
-                break;
+                // falls through: a decline is recorded like the reports below
             case "/api/push/register":
             case "/api/messages/delivered":
                 received.add(path + " " + body);
