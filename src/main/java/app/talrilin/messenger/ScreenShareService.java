@@ -169,8 +169,12 @@ public class ScreenShareService extends Service {
     @Override public void onDestroy() {
         // Set first, so frame and resize callbacks on the worker stop acting during teardown.
         stopping = true;
-        if (display != null) display.release();
-        if (reader != null) reader.close();
+        // The display and reader are released on the worker, once a frame that it is converting
+        // or a resize that is moving the display to a new reader has finished.
+        if (handler != null) handler.post(() -> {
+            if (display != null) display.release();
+            if (reader != null) reader.close();
+        });
         if (projection != null) projection.stop();
         if (worker != null) worker.quitSafely();
         // Reports the end of sharing for this request.
