@@ -75,14 +75,14 @@ public class MainActivity extends Activity {
     /**
      * Delivered only while the page is on the allowed origin.
      */
-    public void contactResult(String id,JSONObject c,String error){runOnUiThread(()->{if(isFinishing()||isDestroyed())return;String url=web.getUrl();if(allowed(Uri.parse(url==null?"":url)))web.evaluateJavascript("window.talrilinContactsResult?.("+JSONObject.quote(id)+","+(c==null?"null":c.toString())+","+(error==null?"null":JSONObject.quote(error))+")",null);});}
+    public void contactResult(String id,JSONObject contact,String error){runOnUiThread(()->{if(isFinishing()||isDestroyed())return;String url=web.getUrl();if(allowed(Uri.parse(url==null?"":url)))web.evaluateJavascript("window.talrilinContactsResult?.("+JSONObject.quote(id)+","+(contact==null?"null":contact.toString())+","+(error==null?"null":JSONObject.quote(error))+")",null);});}
     public void photoResult(boolean ok,String name){runOnUiThread(()->{if(isFinishing()||isDestroyed())return;String url=web.getUrl();if(allowed(Uri.parse(url==null?"":url)))web.evaluateJavascript("window.talrilinPhotoSaved?.("+ok+","+JSONObject.quote(name)+")",null);});}
     public static void endActiveCall(){MainActivity activity=current.get();if(activity!=null)activity.runOnUiThread(()->activity.web.evaluateJavascript("window.endTalrilinCall?.()",null));}
     /**
      * A call still waiting for the page, or still opening, counts as active.
      */
     boolean isCallActiveForUpdate(){return audioActive||pendingCall!=null||openingCall!=null;}
-    public static void updateProgress(String p,boolean d){MainActivity activity=current.get();if(activity!=null)activity.runOnUiThread(()->activity.web.evaluateJavascript("window.talrilinUpdateProgress?.("+JSONObject.quote(p)+","+d+")",null));}
+    public static void updateProgress(String message,boolean busy){MainActivity activity=current.get();if(activity!=null)activity.runOnUiThread(()->activity.web.evaluateJavascript("window.talrilinUpdateProgress?.("+JSONObject.quote(message)+","+busy+")",null));}
     /**
      * Stale ids are ignored. A failure clears screenRequest so a new share can start.
      */
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
         });
         // Downloads start only from the allowed origin and carry the home cookie, so authenticated
         // files can be fetched.
-        web.setDownloadListener((url,ua,cd,mime,len)->{Uri uri=Uri.parse(url);if(!allowed(uri))return;new AlertDialog.Builder(this).setTitle("Скачать файл?").setMessage(URLUtil.guessFileName(url,cd,mime)).setNegativeButton("Отмена",null).setPositiveButton("Скачать",(dialog,which)->{DownloadManager.Request request=new DownloadManager.Request(uri);String cookie=android.webkit.CookieManager.getInstance().getCookie(HOME);if(cookie!=null)request.addRequestHeader("Cookie",cookie);request.setMimeType(mime);request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,URLUtil.guessFileName(url,cd,mime));try{((DownloadManager)getSystemService(DOWNLOAD_SERVICE)).enqueue(request);}catch(Exception e){new AlertDialog.Builder(this).setMessage("Не удалось скачать файл.").setPositiveButton("ОК",null).show();}}).show();});
+        web.setDownloadListener((url,userAgent,contentDisposition,mime,contentLength)->{Uri uri=Uri.parse(url);if(!allowed(uri))return;new AlertDialog.Builder(this).setTitle("Скачать файл?").setMessage(URLUtil.guessFileName(url,contentDisposition,mime)).setNegativeButton("Отмена",null).setPositiveButton("Скачать",(dialog,which)->{DownloadManager.Request request=new DownloadManager.Request(uri);String cookie=android.webkit.CookieManager.getInstance().getCookie(HOME);if(cookie!=null)request.addRequestHeader("Cookie",cookie);request.setMimeType(mime);request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,URLUtil.guessFileName(url,contentDisposition,mime));try{((DownloadManager)getSystemService(DOWNLOAD_SERVICE)).enqueue(request);}catch(Exception e){new AlertDialog.Builder(this).setMessage("Не удалось скачать файл.").setPositiveButton("ОК",null).show();}}).show();});
         // The launch intent is read before loading so a call is pending for onWebReady. The asked
         // flag is saved before prompting, so the notification prompt appears at most once.
         receiveCallIntent(getIntent()); web.loadUrl(HOME); updateCallAccess(); if(Build.VERSION.SDK_INT>=33&&!"YOUR_FIREBASE_APP_ID".isEmpty()&&!PushSession.prefs(this).getBoolean("notificationAsked",false)&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){PushSession.prefs(this).edit().putBoolean("notificationAsked",true).apply();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},103);}
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
          * An invalid id clears the visible chat. Alerts for the shown chat are dismissed.
          */
         @JavascriptInterface public void setVisibleChat(String id){runOnUiThread(()->{visibleChat=MessageAlerts.valid(id)?id:"";MessageAlerts.dismiss(MainActivity.this,visibleChat);});}
-        @JavascriptInterface public boolean supportsAppUpdates(){return true;} @JavascriptInterface public void openAppUpdate(String u){runOnUiThread(()->{if(!audioActive)AppUpdates.begin(MainActivity.this,u);else updateProgress("Завершите звонок перед обновлением.",false);});}
+        @JavascriptInterface public boolean supportsAppUpdates(){return true;} @JavascriptInterface public void openAppUpdate(String currentVersion){runOnUiThread(()->{if(!audioActive)AppUpdates.begin(MainActivity.this,currentVersion);else updateProgress("Завершите звонок перед обновлением.",false);});}
         @JavascriptInterface public void syncSession(){runOnUiThread(()->PushSession.saveCookie(MainActivity.this,android.webkit.CookieManager.getInstance().getCookie(HOME)));}
         /**
          * Returns before the user answers, because the dialog runs on the UI thread.
