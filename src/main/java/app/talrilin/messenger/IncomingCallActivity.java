@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class IncomingCallActivity extends Activity {
 	private final Handler uiHandler = new Handler();
-	private final ExecutorService fileThread = Executors.newSingleThreadExecutor();
+	private final ExecutorService callerThread = Executors.newSingleThreadExecutor();
 	private volatile HttpsURLConnection photoConnection;
 	private String call;
 	private IncomingCallView panel;
@@ -93,7 +93,7 @@ public class IncomingCallActivity extends Activity {
 			CallAlerts.dismiss(this, call);
 			finish();
 		}, remaining);
-		fileThread.execute(this::loadCaller);
+		callerThread.execute(this::loadCaller);
 	}
 
 	private boolean current() {
@@ -222,7 +222,7 @@ public class IncomingCallActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		uiHandler.removeCallbacksAndMessages(null);
-		fileThread.shutdownNow();
+		callerThread.shutdownNow();
 		HttpsURLConnection connection = photoConnection;
 		if (connection != null) connection.disconnect();
 		// onCreate may finish before registering, and then unregistering throws.
