@@ -53,10 +53,9 @@ final class MessageAlerts {
      * Reposts message notifications still on screen with the current small icon, without alerting again.
      */
     static void refreshIcons(Context context) {
-        android.app.NotificationManager manager = context.getSystemService(
-                android.app.NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         for (StatusBarNotification item : manager.getActiveNotifications()) {
-            android.app.Notification notification = item.getNotification();
+            Notification notification = item.getNotification();
             // Skips notifications that are not message notifications, have no small icon, or
             // already show the current icon.
             if (item.getId() != 3001 || notification.getSmallIcon() == null
@@ -64,7 +63,7 @@ final class MessageAlerts {
             try {
                 // Built from a clone so the active notification object is not altered.
                 // OnlyAlertOnce keeps the repost silent.
-                android.app.Notification.Builder rebuilt = android.app.Notification.Builder.recoverBuilder(
+                Notification.Builder rebuilt = Notification.Builder.recoverBuilder(
                         context, notification.clone())
                         .setSmallIcon(R.drawable.ic_notification_talrilin)
                         .setOnlyAlertOnce(true);
