@@ -59,9 +59,9 @@ final class PhotoGallery {
 
     /**
      * Writes content into a new MediaStore entry that stays pending, hidden from other apps, until
-     * the write is complete. A failure removes the entry.
+     * the write is complete. A failure removes the entry, so no half-written file stays in MediaStore.
      */
-    static void publish(ContentResolver resolver, Uri collection, ContentValues values, InputStream content) throws Exception {
+    static Uri publish(ContentResolver resolver, Uri collection, ContentValues values, InputStream content) throws Exception {
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri uri = resolver.insert(collection, values);
         if (uri == null) throw new IOException("MediaStore unavailable");
@@ -74,6 +74,7 @@ final class PhotoGallery {
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
+            return uri;
         } catch (Exception error) {
             resolver.delete(uri, null, null);
             throw error;

@@ -13,10 +13,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -72,26 +72,8 @@ public final class RingtoneSettings {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, 1);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, 1);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, 0);
-        // The entry stays pending, hidden from other apps, until the write below finishes and the
-        // flag is cleared.
-        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) throw new IOException("MediaStore unavailable");
-        try {
-            try (OutputStream output = context.getContentResolver().openOutputStream(uri)) {
-                if (output == null) throw new IOException();
-                output.write(content);
-            }
-            values.clear();
-            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            context.getContentResolver().update(uri, values, null, null);
-            return uri;
-        } catch (Exception exception) {
-            // Any failure after insert removes the row, so no half-written ringtone stays in
-            // MediaStore.
-            context.getContentResolver().delete(uri, null, null);
-            throw exception;
-        }
+        return PhotoGallery.publish(context.getContentResolver(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+                new ByteArrayInputStream(content));
     }
 
     static boolean readable(Context context, String value) {
