@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    private static final String HOME="https://chat.example";
+    static final String HOME="https://chat.example";
     private volatile boolean resumed;
     /**
      * A weak reference lets static entry points reach the latest activity without keeping a

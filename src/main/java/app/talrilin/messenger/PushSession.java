@@ -22,7 +22,6 @@ import org.json.JSONObject;
  * The push session: the page's session cookie, the push token and the server calls made with them.
  */
 final class PushSession {
-    private static final String HOME = "https://chat.example";
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
 
     static SharedPreferences prefs(Context context) {
@@ -65,9 +64,9 @@ final class PushSession {
         }
     }
 
-    /** Anything but 200 throws. Redirects are not followed, so the cookie goes to HOME only. */
+    /** Anything but 200 throws. Redirects are not followed, so the cookie goes to MainActivity.HOME only. */
     static JSONObject request(Context context, String path, String method, JSONObject body) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(HOME + path).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(MainActivity.HOME + path).openConnection();
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
